@@ -128,7 +128,7 @@ public class AppListTest extends AppTestSupport {
 
     @Test
     public void offlineShowsTheNoConnectionPanelAndCheckWarns() {
-        setOnline(false);
+        goOffline();
         AppCategory activity = launch(0).get();
 
         assertEquals(View.VISIBLE, activity.fr_no_connect.getVisibility());
@@ -214,7 +214,7 @@ public class AppListTest extends AppTestSupport {
 
     @Test
     public void signInWhenOfflineWarns() {
-        setOnline(false);
+        goOffline();
         AppCategory activity = launch(0).get();
 
         activity.findViewById(R.id.signIn).performClick();
@@ -226,7 +226,7 @@ public class AppListTest extends AppTestSupport {
     public void settingsSwitchesWifiOnAndOpensWifiSettings() {
         WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
-        setOnline(false);
+        goOffline();
         AppCategory activity = launch(0).get();
 
         activity.findViewById(R.id.settings).performClick();

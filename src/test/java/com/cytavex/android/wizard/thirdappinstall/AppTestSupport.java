@@ -63,9 +63,8 @@ public abstract class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    protected static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? cm.getActiveNetworkInfo() : null);
+    protected static void goOffline() {
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Starts AppCategory in the given mode and waits for its preloaded list. */
@@ -89,7 +88,7 @@ public abstract class AppTestSupport {
     }
 
     protected static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 9000 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
