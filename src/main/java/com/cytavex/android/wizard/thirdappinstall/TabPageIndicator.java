@@ -16,7 +16,6 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
 
 	private ViewPager mViewPager;
 	private ViewPager.OnPageChangeListener mListener;
-	private int mSelectedTabIndex;
 
 	public TabPageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -63,9 +62,8 @@ public class TabPageIndicator extends LinearLayout implements PageIndicator {
 	}
 
 	private void selectTab(int item) {
-		mSelectedTabIndex = item;
 		for (int i = 0; i < getChildCount(); i++)
-			getChildAt(i).setSelected(i == mSelectedTabIndex);
+			getChildAt(i).setSelected(i == item);
 	}
 
 	public void onPageScrollStateChanged(int state) {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -102,11 +103,16 @@ public abstract class AppTestSupport {
     private File copy(String folder) throws IOException {
         Path from = new File(folder).toPath();
         Path to = tmp.newFolder(from.getFileName().toString()).toPath();
+        copy(from, to);
+        return to.toFile();
+    }
+
+    static void copy(Path from, Path to) throws IOException {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator)
                 if (!Files.isDirectory(file))
-                    Files.copy(file, Files.createDirectories(to.resolve(from.relativize(file)).getParent()).resolve(file.getFileName()));
+                    Files.copy(file, Files.createDirectories(to.resolve(from.relativize(file)).getParent()).resolve(file.getFileName()),
+                            StandardCopyOption.REPLACE_EXISTING);
         }
-        return to.toFile();
     }
 }

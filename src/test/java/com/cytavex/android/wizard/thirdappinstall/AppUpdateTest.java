@@ -18,7 +18,6 @@ import com.cytavex.android.wizard.service.AppUpdate;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -1,21 +1,14 @@
 package com.cytavex.android.wizard.thirdappinstall;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import feedserver.FeedServer;
 
@@ -37,7 +30,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         File card = new File("target/card");
-        copy(new File("stubs/sdcard").toPath(), card.toPath());
+        AppTestSupport.copy(new File("stubs/sdcard").toPath(), card.toPath());
         FeedServer server = new FeedServer(new File("stubs/feed"));
         AppCategory.SERVER_PATH = server.url();
         AppCategory.APK_PATH = card.getAbsolutePath() + "/";
@@ -46,9 +39,9 @@ public class StartApp {
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             AppCategory activity = Robolectric.buildActivity(AppCategory.class, launch).setup().get();
-            idleUntilFilled(activity.m_vwAppList);
+            AppTestSupport.idleUntil(() -> activity.adapter.getCount() > 0);
             activity.btn_check.performClick();
-            idleUntilFilled(activity.m_vwDownloadList);
+            AppTestSupport.idleUntil(() -> activity.adapter_d.getCount() > 0);
             print("Preloaded apps", activity.m_vwAppList);
             print("Regional apps", activity.m_vwDownloadList);
 
@@ -64,14 +57,6 @@ public class StartApp {
         }
     }
 
-    private static void idleUntilFilled(ListView list) throws InterruptedException {
-        for (int i = 0; i < 1000 && (list.getAdapter() == null || list.getAdapter().isEmpty()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void print(String title, ListView list) {
         System.out.println(title + ":");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -82,18 +67,6 @@ public class StartApp {
                 System.out.println("  " + app.getName() + " - " + app.getDescription() + " [" + state + "]");
             } else {
                 System.out.println("  " + ((TextView) row.findViewById(R.id.appName)).getText());
-            }
-        }
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file))
-                    Files.createDirectories(target);
-                else
-                    Files.copy(file, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }
