@@ -47,8 +47,7 @@ public class ApplicationManager {
                 if (id != sessionId)
                     return;
                 installer.unregisterSessionCallback(this);
-                if (onInstalledPackaged != null)
-                    onInstalledPackaged.packageInstalled(packageName, success ? INSTALL_SUCCEEDED : INSTALL_FAILED);
+                onInstalledPackaged.packageInstalled(packageName, success ? INSTALL_SUCCEEDED : INSTALL_FAILED);
             }
 
             @Override

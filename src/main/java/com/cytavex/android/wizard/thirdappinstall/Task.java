@@ -11,11 +11,9 @@ import java.util.List;
  */
 public abstract class Task extends AsyncTask<Void, String, Boolean> {
 
-	protected final Resources mResources;
 	private IProgressTracker mProgressTracker;
 
 	public Task(Resources resources) {
-		mResources = resources;
 	}
 
 	public void setProgressTracker(IProgressTracker progressTracker) {
