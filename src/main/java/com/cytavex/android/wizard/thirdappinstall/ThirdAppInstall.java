@@ -60,9 +60,9 @@ public class ThirdAppInstall extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // Releases pooled connections under memory pressure. Unlike closeHttpClient, this leaves
-        // the field set.
-        shutdownHttpClient();
+        // Releases pooled connections under memory pressure and clears the field, so the next
+        // getEntity builds a fresh client.
+        closeHttpClient();
     }
 
     @Override

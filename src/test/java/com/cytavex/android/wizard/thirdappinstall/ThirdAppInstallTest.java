@@ -85,6 +85,9 @@ public class ThirdAppInstallTest extends AppTestSupport {
 
             app.closeHttpClient();
             assertEquals("feed", EntityUtils.toString(app.getEntity(url)));
+
+            app.onLowMemory();
+            assertEquals("feed", EntityUtils.toString(app.getEntity(url)));
         } finally {
             server.stop(0);
         }
