@@ -96,11 +96,11 @@ public class AppUpdate extends Service {
             /* check update time */
 
             String s = prefs.getString("updateTimePref", null);
-            int updateTimeHour = 12;
+            int updateTimeMin = 12 * 60;
             if (s != null)
-                updateTimeHour = Integer.valueOf(s);
+                updateTimeMin = Integer.valueOf(s);
 
-            if (lastUpdateApp == 0 || System.currentTimeMillis() - lastUpdateApp >= updateTimeHour * 3600000L) {
+            if (lastUpdateApp == 0 || System.currentTimeMillis() - lastUpdateApp >= updateTimeMin * 60000L) {
                 lastUpdateApp = System.currentTimeMillis();
                 prefs.edit().putLong("com.cytavex.android.wizard.thirdappinstall.last_update", lastUpdateApp).commit();
                 if (!checkEntry()) {
@@ -180,14 +180,14 @@ public class AppUpdate extends Service {
                         return false;
 
                     // every server app must already be known locally
-                    String str_lapps = "";
+                    String str_lapps = ",";
                     for (App l_app : l_dApps) {
                         str_lapps += l_app.getId() + ",";
                     }
 
                     for (App s_app : r_dApps) {
                         if (m_result)
-                            m_result = str_lapps.contains(s_app.getId());
+                            m_result = str_lapps.contains("," + s_app.getId() + ",");
                     }
 
                     // version

@@ -42,8 +42,8 @@ public class APKInstaller {
                     else
                         Log.d(TAG, "Install failed: " + iReturnCode);
 
-                    // -1: package already exists
-                    if (iReturnCode != -1) {
+                    // 1 and -1 (package already exists): the package is looked up; any other code is a failure
+                    if (iReturnCode == 1 || iReturnCode == -1) {
                         Log.d(TAG, "package already installed");
                         try {
                             PackageInfo wPkgInf = mPackageManager.getPackageInfo(mPack.packageName, PackageManager.GET_ACTIVITIES);
@@ -54,11 +54,12 @@ public class APKInstaller {
                             mObserver.onInstallationSuccess(mAppInfo);
                         } catch (PackageManager.NameNotFoundException e) {
                             Log.d(TAG, "Error getting application name and  icon");
+                            mObserver.onInstallationError(iReturnCode);
                         }
                     } else {
                         Log.d("FFFFF", "Why not work in interfaces " + iReturnCode);
                         mAppInfo.mPackageName = strPackageName;
-                        mObserver.onInstallationSuccess(mAppInfo);
+                        mObserver.onInstallationError(iReturnCode);
                     }
                 }
             });
@@ -72,6 +73,7 @@ public class APKInstaller {
 
         } catch (Exception e) {
             Log.d("INSTALL", "Cannot install" + e.getMessage());
+            mObserver.onInstallationError(-12);
         }
         Log.d(TAG, "name is=+" + mAppInfo.mApplicationName);
         Log.d(TAG, "package is=+" + mAppInfo.mPackageName);
@@ -89,7 +91,7 @@ public class APKInstaller {
             mAppInfo.mPackageName = packageName;
             Log.d("IPACKAGEOBSERVER", "code is" + returnCode);
 
-            if (returnCode != -1) {
+            if (returnCode == -1) {
                 Log.d(TAG, "package already installed");
                 try {
                     PackageInfo wPkgInf = mPackageManager.getPackageInfo(mPack.packageName, PackageManager.GET_ACTIVITIES);
@@ -100,9 +102,9 @@ public class APKInstaller {
                     mObserver.onInstallationSuccess(mAppInfo);
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.d(TAG, "Error getting application name and  icon");
+                    mObserver.onInstallationError(returnCode);
                 }
-            }
-            if (returnCode == 1) {
+            } else if (returnCode == 1) {
                 Log.d(TAG, "package installed");
                 mObserver.onInstallationSuccess(mAppInfo);
             } else

@@ -103,6 +103,7 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
 	        case DIALOG_INSTALL:
 	        		
 	        		removeDialog(DIALOG_THIRD_APP);
+	        		myApp = new ArrayList<App>();
 	        		
 	        		for(int i = 0; i < adapter.getCount(); i++){
 	        			App app = adapter.getItem(i);	        			
@@ -781,8 +782,8 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
 	{
 		if ( task != null )
 			{	
-				Log.d("TASK", "task finished result is " + task.getApps().size());
 				if (task.getApps() != null){
+					Log.d("TASK", "task finished result is " + task.getApps().size());
 					if(task.getApps().size() > 0){//if finded some apps
 						Log.d("TASK", "task finished found " + adapter_d.getCount());
 						if(m_task.equals("local")){

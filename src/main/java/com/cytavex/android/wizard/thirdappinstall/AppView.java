@@ -223,8 +223,8 @@ public class AppView extends LinearLayout {
 		DrawableManager dm = new DrawableManager();
 		Drawable bitmap = null;
 		if (app.getIcon() == null || "".equals(app.getIcon())) {
-			m_icon.setImageDrawable(getResources().getDrawable(
-					R.drawable.icon));
+			bitmap = getResources().getDrawable(
+					R.drawable.icon);
 		} else {
 			String url = app.getInstallURI()
 					+ AppCategory.ICON_FOLDER + app.getIcon();
@@ -242,7 +242,7 @@ public class AppView extends LinearLayout {
 				new Uri.Builder().build();
 				bitmap = dm.fetchDrawable(url);
 			} else
-				m_icon.setImageResource(android.R.drawable.sym_def_app_icon);
+				bitmap = getResources().getDrawable(android.R.drawable.sym_def_app_icon);
 		}
 		return bitmap;
 	}

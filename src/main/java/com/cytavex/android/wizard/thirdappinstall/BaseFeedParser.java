@@ -47,6 +47,7 @@ public abstract class BaseFeedParser implements FeedParser {
 				is = new FileInputStream(new File(url));
 			} catch (FileNotFoundException e) {
 				Log.d("ThirdAppInstall", "file not found");
+				throw e;
 			}
     	}
     	return is;

@@ -204,6 +204,7 @@ public class DataLoading extends Task {
             try {
                 outStream = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
+                inputStream.close();
                 throw new Exception("cann't create file "+file.getPath());
             }
 

@@ -39,10 +39,10 @@ public class DownloadTask  extends Task {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		boolean flag = mResult;
 		Log.d("DDDD", "start load files doInBackground");
 		
 		loadFiles();
+		boolean flag = mResult;
 		return flag;
 	}
 
@@ -88,6 +88,7 @@ public class DownloadTask  extends Task {
 				try {
 					os = new FileOutputStream(file);
 				} catch (FileNotFoundException fnfe) {
+					is.close();
 					throw new Exception("cann't create file " + file.getPath());
 				}
 
@@ -105,7 +106,7 @@ public class DownloadTask  extends Task {
 					while ((len = is.read(buffer)) > 0) {
 						final long nowTime = System.currentTimeMillis();
 						tot += len;
-						if (nowTime>waitT){
+						if (nowTime>waitT && totalSize > 0){
 							waitT=nowTime+periodTime;
 							final int proc = (int) (tot*100/totalSize);
 							this.publishProgress(new String[]{txt_down+app.getName(), new Integer(proc).toString(), "icon"});
@@ -124,6 +125,7 @@ public class DownloadTask  extends Task {
 						is.close();
 					} finally {
 						if (!complete) {
+							mResult = false;
 							file.delete();
 						}
 					}
@@ -131,6 +133,7 @@ public class DownloadTask  extends Task {
 			}
 		} catch (Exception e) {
             Log.d(TAG,"error "+ e.getMessage());
+            mResult = false;
 		}
     }
 

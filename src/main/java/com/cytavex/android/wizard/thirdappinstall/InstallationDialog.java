@@ -78,7 +78,8 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 		mThreadFinishedInstall = false;
 		mOnGoingInstall++;
 		Log.d(TAG, "onInstallationError " + errorCode);
-		this.mHandler.sendEmptyMessage(MESSAGE_PERMISSION_ERROR);
+		// while other apps are queued the next one is installed; the error is reported after the last
+		this.mHandler.sendEmptyMessage(mOnGoingInstall < mNumberOfApp ? MESSAGE_ERROR : MESSAGE_PERMISSION_ERROR);
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 		msg.what = MESSAGE_SUCCESS;
 		mHandler.sendMessage(msg);
 
-		mListOfInstalledPackages.append(app.mPackageName).append("&").append(app.mShortcutScreen).append("&").append(app.mShortcutY).append("&").append(app.mShortcutY).append(";");
+		mListOfInstalledPackages.append(app.mPackageName).append("&").append(app.mShortcutScreen).append("&").append(app.mShortcutX).append("&").append(app.mShortcutY).append(";");
 	}
 
 	/**
@@ -146,7 +147,7 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 				}
 				mThreadFinishedInstall = true;
 				Log.d(TAG, "process finish");
-				this.mHandler.sendEmptyMessage(99);	
+				this.mHandler.sendEmptyMessage(mNumberOfApp > 0 ? 99 : MESSAGE_NOT_FOUND);	
 			}else {
 				Log.d(TAG, "found 0 APKS to install");
 				this.mHandler.sendEmptyMessage(MESSAGE_NOT_FOUND);
@@ -244,6 +245,9 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 			case MESSAGE_SUCCESS:
 				if (mNumberOfApp == mNumberOfAppInstalled) {
 					InstallationDialog.this.dismiss();
+				} else if (mNumberOfApp == mOnGoingInstall) {
+					// the last app is done and an earlier one failed
+					sendEmptyMessage(MESSAGE_PERMISSION_ERROR);
 				}
 				next();
 				break;

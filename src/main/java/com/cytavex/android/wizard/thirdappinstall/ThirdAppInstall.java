@@ -155,15 +155,16 @@ public class ThirdAppInstall extends Application {
     }
 
     /**
-     * Lookup order: the board serial file, then /mnt/private/id.txt, then ANDROID_ID. Each later
-     * source is tried only when the earlier one left null or "". A read failure counts as null.
+     * Lookup order: Build.SERIAL unless it is empty or UNKNOWN, then the board serial file, then
+     * /mnt/private/id.txt, then ANDROID_ID. Each later source is tried only when the earlier one
+     * left null or "". A read failure counts as null.
      */
     public String getUUID( ) {
         String sn = Build.SERIAL;
         
        
         if (sn != null && !sn.equals("") && !sn.equals(Build.UNKNOWN)) {
-            sn = null;
+            // a valid build serial is the id
         } else {
             try
             {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Xml;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +27,8 @@ public class XmlPullFeedParser extends BaseFeedParser {
 Log.d("PARSER", "Start parsing");
 		List<App> messages = null;
 		XmlPullParser parser = Xml.newPullParser();
-		try {
-parser.setInput(this.getInputStream(), "UTF-8");
+		try (InputStream is = this.getInputStream()) {
+parser.setInput(is, "UTF-8");
 int eventType = parser.getEventType();
 			App currentMessage = null;
 			String region ="";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Xml;
 
+import java.io.InputStream;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -31,10 +32,10 @@ public class XmlPullMsgParser extends BaseFeedParser {
 	Log.d("PARSER", "Start parsing");
 			
 			XmlPullParser parser = Xml.newPullParser();
-			try {
+			try (InputStream is = this.getInputStream()) {
 				String tmp ="";
 				String app_name=null;
-				parser.setInput(this.getInputStream(), "UTF-8");
+				parser.setInput(is, "UTF-8");
 				int eventType = parser.getEventType();
 				
 				boolean done = false;
@@ -54,7 +55,7 @@ public class XmlPullMsgParser extends BaseFeedParser {
 	                        	// later text tag is taken.
 	                        	app_name = parser.nextText();
 	                        }
-	                        else if (name.equalsIgnoreCase("text") && app_name.equalsIgnoreCase("apps")) {
+	                        else if (name.equalsIgnoreCase("text") && "apps".equalsIgnoreCase(app_name)) {
 	                        	tmp = parser.nextText();
 	                        }
 	                        

@@ -48,6 +48,8 @@ public class AppUpdateTest extends AppTestSupport {
     public void theTimerNotifiesOfANewAppWithTheServersText() throws Exception {
         serveFeed();
         saveFeed("com.example.cityguide", "com.example.oldguide");
+        context().getSharedPreferences(ThirdAppInstall.prefFile, 0).edit().putString("updateTimePref", "1")
+                .putLong(ThirdAppInstall.PREF_LAST_UPDATE, System.currentTimeMillis() - 120000L).commit();
         launch(0).pause().stop();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AppUpdate.class.getName(), started.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.cytavex.android.wizard.thirdappinstall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +79,21 @@ public class InstallTest extends AppTestSupport {
     }
 
     @Test
-    public void anUnreadableApkEndsInError() throws Exception {
+    public void anUnreadableApkEndsInErrorAfterTheOthersAreInstalled() throws Exception {
+        deviceInstallsSessionPackages();
         Files.write(new File(card, "Common/apk/notes.apk").toPath(), "not a package".getBytes());
+        AppCategory activity = launch(1).get();
+
+        confirm(activity);
+
+        idleUntil(() -> activity.isFinishing());
+        assertEquals("Error", shadowOf(activity).getResultIntent().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(context().getPackageManager().getPackageInfo("com.example.weather", 0) != null);
+    }
+
+    @Test
+    public void anInstallThatLeavesNoPackageEndsInError() {
         AppCategory activity = launch(1).get();
         row(activity.m_vwAppList, 1).performClick();
 
@@ -85,7 +101,25 @@ public class InstallTest extends AppTestSupport {
 
         idleUntil(() -> activity.isFinishing());
         assertEquals("Error", shadowOf(activity).getResultIntent().getAction());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedDownloadEndsInError() throws Exception {
+        serveFeed();
+        AppCategory activity = launch(0).get();
+        check(activity);
+        row(activity.m_vwAppList, 0).performClick();
+        row(activity.m_vwAppList, 1).performClick();
+        row(activity.m_vwDownloadList, 1).performClick();
+        AppCategory.SERVER_PATH = "http://127.0.0.1:1/";
+        List<App> news = Collections.singletonList(activity.adapter_d.getItem(0));
+        assertFalse(new DownloadTask(activity, activity.getResources(), AppCategory.SERVER_PATH, news).doInBackground());
+
+        confirm(activity);
+
+        idleUntil(() -> activity.isFinishing());
+        assertEquals("Error", shadowOf(activity).getResultIntent().getAction());
+        assertEquals("com.cytavex.android.wizard.TheEnd", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThirdAppInstallTest extends AppTestSupport {
@@ -104,6 +106,8 @@ public class ThirdAppInstallTest extends AppTestSupport {
         ShadowSystemProperties.override("ro.product.version", "2.3.1");
         assertEquals("2.3.1", ThirdAppInstall.getSystemVersion(app));
         assertTrue(app.checkConnection());
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "R7-0042");
+        assertEquals("R7-0042", app.getUUID());
         goOffline();
         assertFalse(app.checkConnection());
     }
