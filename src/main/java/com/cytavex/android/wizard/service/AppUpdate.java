@@ -153,8 +153,8 @@ public class AppUpdate extends Service {
 
             try {
 
-                File f33 = new File(AppCategory.DOWNLOAD_PATH + "apps.xml");
-                if (f33.exists() && f33.length() > 0) {
+                File savedFeed = new File(AppCategory.DOWNLOAD_PATH + "apps.xml");
+                if (savedFeed.exists() && savedFeed.length() > 0) {
                     try {
                         FeedParser l_parser = new XmlPullFeedParser(this, AppCategory.DOWNLOAD_PATH + "apps.xml");
                         l_dApps = l_parser.parse();

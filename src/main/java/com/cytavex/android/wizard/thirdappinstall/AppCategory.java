@@ -873,16 +873,16 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
 
 // turns wifi on if it is currently disabled
 	private boolean tryEnablingWifi() {
-        WifiManager localWifiManager = (WifiManager)getSystemService("wifi");
-        boolean i = true;
-        if (localWifiManager != null)
+        WifiManager wifiManager = (WifiManager)getSystemService("wifi");
+        boolean enabled = true;
+        if (wifiManager != null)
         {
-          int j = localWifiManager.getWifiState();
-          if (j == WifiManager.WIFI_STATE_DISABLED) {
-            i = localWifiManager.setWifiEnabled(true);
+          int wifiState = wifiManager.getWifiState();
+          if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
+            enabled = wifiManager.setWifiEnabled(true);
           }
         }
-        return i;
+        return enabled;
     }
 
 }

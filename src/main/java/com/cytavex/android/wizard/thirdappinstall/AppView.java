@@ -162,19 +162,19 @@ public class AppView extends LinearLayout {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					Message localMessage = new Message();
-					localMessage.arg1 = 0;
-					localMessage.arg2 = 0;
+					Message message = new Message();
+					message.arg1 = 0;
+					message.arg2 = 0;
 
 					App app = (App) m_ch.getTag();
 					if (app.getTop().equals("download")) {
-						localMessage.arg1 = 1;
+						message.arg1 = 1;
 					}
 					if (isChecked) {
-						localMessage.arg2 = 1;
+						message.arg2 = 1;
 					}
 					app.setCheck(isChecked);
-					AppCategory.my_handler.sendMessage(localMessage);
+					AppCategory.my_handler.sendMessage(message);
 				}
 			});
 			m_ch.setTag(app);

@@ -57,7 +57,7 @@ public class DownloadTask  extends Task {
 				
 				InputStream is = null;
 				OutputStream os = null;
-				HttpEntity entenity = null; 
+				HttpEntity entity = null; 
 
 				String down_name = filename.replace(" ", "%20");
 				
@@ -78,12 +78,12 @@ public class DownloadTask  extends Task {
 
 
 				ThirdAppInstall appl = (ThirdAppInstall) mContext.getApplicationContext();
-				entenity = appl.getEntity(url);
+				entity = appl.getEntity(url);
 				
-				final long totalSize = entenity.getContentLength();
+				final long totalSize = entity.getContentLength();
 				
 				
-				is = entenity.getContent();
+				is = entity.getContent();
 				
 				try {
 					os = new FileOutputStream(file);

@@ -30,7 +30,7 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 	private final static int MESSAGE_PERMISSION_ERROR = 666;
 
 	private TextView mInstallationName;
-	private Context mC;
+	private Context mContext;
 
 	private boolean mThreadFinishedInstall;
 	private int mNumberOfApp;
@@ -48,7 +48,7 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 		mOnGoingInstall = 0;
 		mNumberOfAppInstalled = 0;
 		mThreadFinishedInstall = false;
-		mC = context;
+		mContext = context;
 		mStatusInterface = in;
 		mListOfInstalledPackages = new StringBuilder(512);
 	}
@@ -113,7 +113,7 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 		this.mHandler.sendEmptyMessage(MESSAGE_START);
 		try {
 
-			Configuration config = mC.getResources().getConfiguration();
+			Configuration config = mContext.getResources().getConfiguration();
 			Locale locale = config.locale;
 
 			// load the installation APKS
@@ -183,7 +183,7 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 				ImageView iv = (ImageView) findViewById(R.id.installation_icon);
 				iv.setImageDrawable(draw);
 				@SuppressWarnings("unused")
-				APKInstaller install = new APKInstaller(mC, this, app);
+				APKInstaller install = new APKInstaller(mContext, this, app);
 			} catch (Exception e) {
 				Log.d(TAG, "some error "+e.getMessage());
 				this.onInstallationError(MESSAGE_ERROR);

@@ -54,7 +54,7 @@ public class ThirdAppInstall extends Application {
         super.onCreate();
         // The shared client is built once at startup. getEntity rebuilds it only if the field has
         // been cleared.
-        httpClient = createHTTClient();
+        httpClient = createHttpClient();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ThirdAppInstall extends Application {
      * Builds an HTTP/1.1 client on a thread-safe pooled connection manager: at most 100
      * connections in total and 20 per route by default.
      */
-    private static HttpClient createHTTClient() {
+    private static HttpClient createHttpClient() {
         Log.d(TAG,"CreateHTTPClient ");
         HttpParams params = new BasicHttpParams();
 
@@ -143,7 +143,7 @@ public class ThirdAppInstall extends Application {
      */
     public static HttpClient getHttpClient() {
         Log.d(TAG,"client get it");
-        return ThirdAppInstall.createHTTClient();
+        return ThirdAppInstall.createHttpClient();
     }
     /**
      * Closes the pool but keeps the reference, so httpClient stays non-null afterwards.
@@ -169,18 +169,18 @@ public class ThirdAppInstall extends Application {
             try
             {
                 // Read from boardinfo sys ptr
-                FileReader localFileReader = new FileReader("/sys/class/boardinfo/sn");
-                BufferedReader localBufferedReader = new BufferedReader(localFileReader, 256);
+                FileReader fileReader = new FileReader("/sys/class/boardinfo/sn");
+                BufferedReader reader = new BufferedReader(fileReader, 256);
 
                 try {
                     // Only the first line is used. For an empty file readLine returns null, which
                     // moves the lookup on to the next source.
-                    sn = localBufferedReader.readLine();
+                    sn = reader.readLine();
                 }
                 finally {
                     // Closing in finally releases the reader even if readLine throws. That
                     // IOException is then caught below.
-                    localBufferedReader.close();
+                    reader.close();
                 }
             }
             catch (IOException e){
@@ -194,14 +194,14 @@ public class ThirdAppInstall extends Application {
             try
             {
                 // Read from the private id file
-                FileReader localFileReader = new FileReader("/mnt/private/id.txt");
-                BufferedReader localBufferedReader = new BufferedReader(localFileReader, 256);
+                FileReader fileReader = new FileReader("/mnt/private/id.txt");
+                BufferedReader reader = new BufferedReader(fileReader, 256);
 
                 try {
-                    sn = localBufferedReader.readLine();
+                    sn = reader.readLine();
                 }
                 finally {
-                    localBufferedReader.close();
+                    reader.close();
                 }
             }
             catch (IOException e){

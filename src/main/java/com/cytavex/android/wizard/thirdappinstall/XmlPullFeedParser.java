@@ -65,13 +65,13 @@ int eventType = parser.getEventType();
                             }  else if (name.equalsIgnoreCase("id")){
                             	currentMessage.setId(parser.nextText());
                             } else if (name.equalsIgnoreCase("version")){
-                            	String dd = "";
+                            	String versionText = "";
                             	int ver =0;                            	
                             	try
                             	{
-                            	dd = parser.nextText();
+                            	versionText = parser.nextText();
                             	// A non-numeric version is logged and stored as 0.
-                            	ver = Integer.valueOf(dd);
+                            	ver = Integer.valueOf(versionText);
                             	}catch (NumberFormatException e)
                             	{
                             		Log.d("AppCategory", "error convert " + e.getMessage());
