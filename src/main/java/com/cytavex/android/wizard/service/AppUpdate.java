@@ -88,7 +88,6 @@ public class AppUpdate extends Service {
     private void updateAppList() {
         SharedPreferences prefs = getSharedPreferences(ThirdAppInstall.prefFile, 0);
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        connectivityManager.getActiveNetworkInfo();
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 
         /* check internet connection */

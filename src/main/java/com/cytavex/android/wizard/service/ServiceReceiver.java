@@ -12,7 +12,6 @@ public class ServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.getActiveNetworkInfo();
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 
         /* check internet connection */

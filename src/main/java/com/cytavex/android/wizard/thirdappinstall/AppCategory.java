@@ -38,7 +38,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class AppCategory extends Activity implements View.OnClickListener, OnTaskCompleteListener, InstallationStatusInterface
@@ -278,8 +277,6 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
     {   
 		
 		Map<String,PackageInfo> systemApks = new HashMap<String,PackageInfo>();
-		Locale local = context.getResources().getConfiguration().locale;
-		String country=local.getCountry().toLowerCase();
 		
 		List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(0);
 		for (PackageInfo appInfo : installedPackages){
@@ -290,7 +287,6 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
 	
 	private boolean checkOnline(){		// check network connection
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) 
             return true;
@@ -308,22 +304,17 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
 	
 	private void signIn(){
 		if(isOnline){
-			final AccountManager accountManager = AccountManager.get(this);
 			AccountManager acm = AccountManager.get( this );
 			acm.addAccount( ACCOUNT_TYPE,null,null,null,this,new AccountManagerCallback<Bundle>()
 				{
 		
 					public void run(AccountManagerFuture<Bundle> arg0)
 					{
-						if ( this != null )
-						{
-							Account[] accounts = AccountManager.get( AppCategory.this ).getAccountsByType( ACCOUNT_TYPE );
-							if ( accounts.length > 0 ){
-								String userName = accounts[0].name;
-								fr_no_register.setVisibility(View.GONE);
-								
-							}
-						}			
+						Account[] accounts = AccountManager.get( AppCategory.this ).getAccountsByType( ACCOUNT_TYPE );
+						if ( accounts.length > 0 ){
+							fr_no_register.setVisibility(View.GONE);
+							
+						}
 					}
 				},
 			null );
@@ -347,16 +338,12 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
 			{	
 				public void run(AccountManagerFuture<Bundle> arg0)
 				{
-					if ( this != null )
+					Account[] accounts = AccountManager.get( AppCategory.this ).getAccountsByType( ACCOUNT_TYPE );
+					if ( accounts.length > 0 )
 					{
-						Account[] accounts = AccountManager.get( AppCategory.this ).getAccountsByType( ACCOUNT_TYPE );
-						if ( accounts.length > 0 )
-						{
-							String userName = accounts[0].name;
-							fr_no_register.setVisibility(View.GONE);
-							
-						}
-					}			
+						fr_no_register.setVisibility(View.GONE);
+						
+					}
 				}
 			}, null);
 		} 
@@ -573,7 +560,6 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
     		public void onClick( View v ) 
     		{    
     			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-    			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     			NetworkInfo netInfo = cm.getActiveNetworkInfo();
     			if (netInfo != null && netInfo.isConnected()) {
     				v.setEnabled(false);			

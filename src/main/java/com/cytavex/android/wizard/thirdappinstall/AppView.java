@@ -89,7 +89,6 @@ public class AppView extends LinearLayout {
 				try {
 					m_icon.setVisibility(ImageView.VISIBLE);
 
-					DrawableManager dm = new DrawableManager();
 					if (app.getIcon() == null || "".equals(app.getIcon())) {
 						m_icon.setImageDrawable(getResources().getDrawable(
 								R.drawable.icon));
@@ -126,7 +125,6 @@ public class AppView extends LinearLayout {
 						} else {
 							File icn = new File(url);
 							if (icn.exists() && icn.length() > 0) {
-								new Uri.Builder().build();
 								m_icon.setImageURI(Uri.parse(url));
 							} else
 								m_icon.setImageResource(android.R.drawable.sym_def_app_icon);
@@ -239,7 +237,6 @@ public class AppView extends LinearLayout {
 			
 			File icn = new File(url);
 			if (icn.exists() && icn.length() > 0) {
-				new Uri.Builder().build();
 				bitmap = dm.fetchDrawable(url);
 			} else
 				bitmap = getResources().getDrawable(android.R.drawable.sym_def_app_icon);

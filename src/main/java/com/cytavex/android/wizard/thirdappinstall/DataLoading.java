@@ -213,7 +213,6 @@ public class DataLoading extends Task {
             	int s = 0;
                 byte[] buffer = new byte[8192];
                 while ((s = inputStream.read(buffer)) > 0) {
-                    long currentTime = System.currentTimeMillis();
                     outStream.write(buffer, 0, s);
                 }
 

@@ -42,13 +42,12 @@ public class DownloadTask  extends Task {
 		Log.d("DDDD", "start load files doInBackground");
 		
 		loadFiles();
-		boolean flag = mResult;
-		return flag;
+		return mResult;
 	}
 
     public void loadFiles() {
 
-		String txt_down = String.valueOf(mContext.getResources().getString(R.string.downloading))+" ";
+		String txt_down = mContext.getResources().getString(R.string.downloading)+" ";
 		try {
 
 			for (App app : l_dApps) {

@@ -206,7 +206,6 @@ public class InstallationDialog extends Dialog implements APKInstallerObserver, 
 		@Override
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "handle message "+msg.what);
-			final int what = msg.what;
 			if (mThreadFinishedInstall && mOnGoingInstall != 0 && mNumberOfApp == mNumberOfAppInstalled) {
 				mStatusInterface.onSuccess(mNumberOfAppInstalled);
 				InstallationDialog.this.dismiss();

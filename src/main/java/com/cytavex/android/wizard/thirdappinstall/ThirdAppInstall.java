@@ -264,7 +264,6 @@ public class ThirdAppInstall extends Application {
     
     public boolean checkConnection() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.getActiveNetworkInfo();
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         boolean isConnect = false;
         // getActiveNetworkInfo returns null when no network is active, hence the null check.
@@ -308,7 +307,7 @@ public class ThirdAppInstall extends Application {
                 Method get = SystemProperties.getMethod("get", paramTypes);
     
                 //Parameters
-                Object[] params = { new String(key) };
+                Object[] params = { key };
                 // get is static, so invoke ignores the receiver argument.
                 ret = (String) get.invoke(SystemProperties,  params);
             } catch(IllegalArgumentException iAE) {
@@ -344,7 +343,7 @@ public class ThirdAppInstall extends Application {
                 Method get = SystemProperties.getMethod("get", paramTypes);
     
                 //Parameters
-                Object[] params = { new String(key), new String(def) };
+                Object[] params = { key, def };
                 ret = (String) get.invoke(SystemProperties,  params);
             } catch(IllegalArgumentException iAE) {
                 throw iAE;
