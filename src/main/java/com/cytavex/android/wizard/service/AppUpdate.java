@@ -53,10 +53,10 @@ public class AppUpdate extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
 
-        SharedPreferences prefs = getSharedPreferences(ThirdAppInstall.prefFile, 0);
+        SharedPreferences prefs = getSharedPreferences(ThirdAppInstall.prefFile, MODE_PRIVATE);
 
         if (lastUpdateApp == 0)
-            lastUpdateApp = prefs.getLong("com.cytavex.android.wizard.thirdappinstall.last_update", 0);
+            lastUpdateApp = prefs.getLong(ThirdAppInstall.PREF_LAST_UPDATE, 0);
 
         String s = prefs.getString("updateTimePref", null);
         int updateTimeMin = 60;
@@ -86,7 +86,7 @@ public class AppUpdate extends Service {
     }
 
     private void updateAppList() {
-        SharedPreferences prefs = getSharedPreferences(ThirdAppInstall.prefFile, 0);
+        SharedPreferences prefs = getSharedPreferences(ThirdAppInstall.prefFile, MODE_PRIVATE);
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 
@@ -101,7 +101,7 @@ public class AppUpdate extends Service {
 
             if (lastUpdateApp == 0 || System.currentTimeMillis() - lastUpdateApp >= updateTimeMin * 60000L) {
                 lastUpdateApp = System.currentTimeMillis();
-                prefs.edit().putLong("com.cytavex.android.wizard.thirdappinstall.last_update", lastUpdateApp).commit();
+                prefs.edit().putLong(ThirdAppInstall.PREF_LAST_UPDATE, lastUpdateApp).commit();
                 if (!checkEntry()) {
                     String strMsg = getMessage();
                     if (strMsg.equals(""))

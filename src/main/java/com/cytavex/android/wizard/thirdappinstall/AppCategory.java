@@ -7,7 +7,6 @@ import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -485,7 +484,7 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
 					  Intent intent = new Intent();
 	                  intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.wifi.WifiPickerActivity"));
 	                  intent.setAction("android.settings.WIFI_SETTINGS");
-	                  intent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+	                  intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 	                  startActivity(intent);
 				}
 			});
@@ -527,7 +526,7 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
 					  Intent intent = new Intent();
 	                  intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.wifi.WifiPickerActivity"));
 	                  intent.setAction("android.settings.WIFI_SETTINGS");
-	                  intent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+	                  intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 	                  startActivity(intent);
 				}
 			});
@@ -859,7 +858,7 @@ public class AppCategory extends Activity implements View.OnClickListener, OnTas
 
 // turns wifi on if it is currently disabled
 	private boolean tryEnablingWifi() {
-        WifiManager wifiManager = (WifiManager)getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         boolean enabled = true;
         if (wifiManager != null)
         {

@@ -208,7 +208,7 @@ public class AppView extends LinearLayout {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.d("AAAA", "key is " + keyCode);
-		if (keyCode == 130) {
+		if (keyCode == KeyEvent.KEYCODE_MEDIA_RECORD) {
 			Toast t = Toast.makeText(m_Context, "aaaaa",
 					Toast.LENGTH_SHORT);
 			t.show();
